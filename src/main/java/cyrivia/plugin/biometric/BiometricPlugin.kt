@@ -10,6 +10,7 @@ import inswave.cyrivia.view.core.CallbackContext
 import inswave.cyrivia.view.core.CallbackStatus
 import inswave.cyrivia.view.core.CallbackStatusModel
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 /**
  * 지문을 포함한 생체인증 정보를 이용해 민감정보를 암/복호화 하는 클래스
@@ -44,7 +45,7 @@ class BiometricPlugin : CyriViaPlugin() {
      * 공통 매개변수 객체
      */
     data class BiometricData(
-        @SerializedName("key") val key: String?,
+        @SerializedName("key") val key: String,
         @SerializedName("data") val data: String?,
         @SerializedName("title") val title: String?,
         @SerializedName("subTitle") val subTitle: String?,
@@ -175,7 +176,7 @@ class BiometricPlugin : CyriViaPlugin() {
                         return@launch
                     }
 
-                    val successCB = { callbackContext.success() }
+                    val successCB = { json: JSONObject -> callbackContext.success(json) }
                     val failCB = { statusModel: CallbackStatusModel, msg: String ->
                         callbackContext.error(statusModel, msg)
                     }

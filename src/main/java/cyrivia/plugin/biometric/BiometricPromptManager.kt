@@ -366,7 +366,7 @@ class BiometricPromptManager(private val activity : FragmentActivity) {
         }
     }
 
-    private fun saveEncryptedData(key : String, dataEncrypted: ByteArray, initializationVector: ByteArray) {
+    fun saveEncryptedData(key : String, dataEncrypted: ByteArray, initializationVector: ByteArray) {
         // apply writes asynchronously, but later reads in this process already see the new values.
         sharedPreferencesData.edit().putString(key, Base64.encodeToString(dataEncrypted, Base64.DEFAULT)).apply()
         sharedPreferencesVector.edit().putString(key, Base64.encodeToString(initializationVector, Base64.DEFAULT)).apply()
