@@ -72,13 +72,13 @@ class BiometricPlugin : CyriViaPlugin() {
 
             DELETE_DATA -> {
                 cyriViaScope.launch {
-                    // A body of the JSON literal null makes fromJson return null, and the key
-                    // check below would then throw inside the coroutine with no callback sent.
-                    val inputData = Gson().fromJson(rawArgs, BiometricData::class.java)
+                    // An empty body, the JSON literal null or text that is not JSON leaves
+                    // inputData null, and the key check below answers INVALID_PARAM for it.
+                    val inputData = runCatching { Gson().fromJson(rawArgs, BiometricData::class.java) }.getOrNull()
 
                     // Gson fills fields by reflection and leaves absent ones null even though they
                     // are non-null Kotlin parameters, so this check is what rejects a missing key.
-                    if (inputData.key == null) {
+                    if (inputData?.key == null) {
                         callbackContext.error(CallbackStatus.INVALID_PARAM)
                         return@launch
                     }
@@ -109,9 +109,9 @@ class BiometricPlugin : CyriViaPlugin() {
             // BiometricPromptManager.
             CHECK_DATA -> {
                 cyriViaScope.launch {
-                    val inputData = Gson().fromJson(rawArgs, BiometricData::class.java)
+                    val inputData = runCatching { Gson().fromJson(rawArgs, BiometricData::class.java) }.getOrNull()
 
-                    if (inputData.key == null) {
+                    if (inputData?.key == null) {
                         callbackContext.error(CallbackStatus.INVALID_PARAM)
                         return@launch
                     }
@@ -131,11 +131,11 @@ class BiometricPlugin : CyriViaPlugin() {
             }
             ENCRYPT_DATA -> {
                 cyriViaScope.launch {
-                    val inputData = Gson().fromJson(rawArgs, BiometricData::class.java)
+                    val inputData = runCatching { Gson().fromJson(rawArgs, BiometricData::class.java) }.getOrNull()
 
                     // Encryption needs both a key and the data to store, so a missing data field
                     // fails with INVALID_PARAM before the length check.
-                    if (inputData.key == null || inputData.data == null) {
+                    if (inputData?.key == null || inputData.data == null) {
                         callbackContext.error(CallbackStatus.INVALID_PARAM)
                         return@launch
                     }
@@ -164,9 +164,9 @@ class BiometricPlugin : CyriViaPlugin() {
             // calling BiometricPromptManager.
             DECRYPT_DATA -> {
                 cyriViaScope.launch {
-                    val inputData = Gson().fromJson(rawArgs, BiometricData::class.java)
+                    val inputData = runCatching { Gson().fromJson(rawArgs, BiometricData::class.java) }.getOrNull()
 
-                    if (inputData.key == null) {
+                    if (inputData?.key == null) {
                         callbackContext.error(CallbackStatus.INVALID_PARAM)
                         return@launch
                     }

@@ -7,11 +7,11 @@ import inswave.cyrivia.view.core.CallbackStatus
 
 internal fun BiometricPlugin.executeBiometric(rawArgs:String, callbackContext: CallbackContext) {
 
-    val biometricData = Gson().fromJson(rawArgs, BiometricPlugin.BiometricData::class.java)
+    val biometricData = runCatching { Gson().fromJson(rawArgs, BiometricPlugin.BiometricData::class.java) }.getOrNull()
 
     // A missing "key" field in the JSON leaves key null, so it is checked before its length is
     // read.
-    if (biometricData.key == null) {
+    if (biometricData?.key == null) {
         callbackContext.error(CallbackStatus.INVALID_PARAM)
     } else if (biometricData.key.length > 20) {
         callbackContext.error(BiometricPluginError.EXCEEDED_CHARACTERS.statusModel, BiometricPluginError.EXCEEDED_CHARACTERS.errorMsg)

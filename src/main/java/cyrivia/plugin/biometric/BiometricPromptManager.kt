@@ -211,8 +211,9 @@ class BiometricPromptManager(private val activity : FragmentActivity) {
 
     @RequiresApi(Build.VERSION_CODES.M)
     private fun handleEncrypt(biometricData: BiometricData, cipher: Cipher, data: ByteArray, successAction: () -> Unit, failedAction: (CallbackStatusModel, String) -> Unit) {
-        // Each call gets its own single-thread executor. The authentication callbacks, and so
-        // successAction and failedAction, run on that thread and not on the main thread.
+        // Each call gets its own single-thread executor, shut down once the prompt ends. The
+        // authentication callbacks, and so successAction and failedAction, run on that thread and
+        // not on the main thread.
         val executor = Executors.newSingleThreadExecutor()
 
         val biometricPrompt = BiometricPrompt(
@@ -221,6 +222,7 @@ class BiometricPromptManager(private val activity : FragmentActivity) {
                 object: BiometricPrompt.AuthenticationCallback() {
                     override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                         super.onAuthenticationError(errorCode, errString)
+                        executor.shutdown()
                         // The error message template is filled with the error code and the
                         // platform's error text, in that order.
                         failedAction(BiometricPluginError.BIOMETRIC_AUTH_ERROR.statusModel, BiometricPluginError.BIOMETRIC_AUTH_ERROR.errorMsg.format(errorCode.toString(), errString.toString()))
@@ -228,6 +230,7 @@ class BiometricPromptManager(private val activity : FragmentActivity) {
 
                     override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                         super.onAuthenticationSucceeded(result)
+                        executor.shutdown()
 
                         result?.cryptoObject?.cipher?.apply {
                             try {
@@ -278,12 +281,14 @@ class BiometricPromptManager(private val activity : FragmentActivity) {
                 object: BiometricPrompt.AuthenticationCallback() {
                     override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                         super.onAuthenticationError(errorCode, errString)
+                        executor.shutdown()
                         failedAction(BiometricPluginError.BIOMETRIC_AUTH_ERROR.statusModel, BiometricPluginError.BIOMETRIC_AUTH_ERROR.errorMsg.format(errorCode.toString(), errString.toString()))
                     }
 
 
                     override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                         super.onAuthenticationSucceeded(result)
+                        executor.shutdown()
                         result?.cryptoObject?.cipher?.apply {
                             try {
                                 // Decrypting the stored data first makes deletion require a
@@ -331,12 +336,14 @@ class BiometricPromptManager(private val activity : FragmentActivity) {
                 object: BiometricPrompt.AuthenticationCallback() {
                     override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                         super.onAuthenticationError(errorCode, errString)
+                        executor.shutdown()
                         failedAction(BiometricPluginError.BIOMETRIC_AUTH_ERROR.statusModel, BiometricPluginError.BIOMETRIC_AUTH_ERROR.errorMsg.format(errorCode.toString(), errString.toString()))
                     }
 
 
                     override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                         super.onAuthenticationSucceeded(result)
+                        executor.shutdown()
                         result?.cryptoObject?.cipher?.apply {
                             try {
                                 //Decrypt the data
