@@ -185,13 +185,13 @@ class BiometricPromptManager(private val activity : FragmentActivity) {
             // prompt succeeds with it wrapped in a CryptoObject. Creating a key under an alias
             // that already exists replaces that key, so data saved under the old key can no longer
             // be decrypted.
-            keyGen.init(key?.let {
+            keyGen.init(
                 KeyGenParameterSpec.Builder(key, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
                         .setBlockModes(BLOCK_MODE)
                         .setEncryptionPaddings(PADDING)
                         .setUserAuthenticationRequired(true)
                         .build()
-            })
+            )
 
             // In ENCRYPT_MODE without an IV, the cipher picks a fresh random IV. That IV is read
             // back after doFinal and stored next to the ciphertext, because decryption needs the
@@ -232,7 +232,7 @@ class BiometricPromptManager(private val activity : FragmentActivity) {
                         super.onAuthenticationSucceeded(result)
                         executor.shutdown()
 
-                        result?.cryptoObject?.cipher?.apply {
+                        result.cryptoObject?.cipher?.apply {
                             try {
                                 // With PKCS7 padding the ciphertext is always a whole number of
                                 // 16-byte blocks. For example, 5 bytes become 16, and 16 bytes
@@ -289,7 +289,7 @@ class BiometricPromptManager(private val activity : FragmentActivity) {
                     override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                         super.onAuthenticationSucceeded(result)
                         executor.shutdown()
-                        result?.cryptoObject?.cipher?.apply {
+                        result.cryptoObject?.cipher?.apply {
                             try {
                                 // Decrypting the stored data first makes deletion require a
                                 // successful authentication with the stored key. The result itself
@@ -344,7 +344,7 @@ class BiometricPromptManager(private val activity : FragmentActivity) {
                     override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                         super.onAuthenticationSucceeded(result)
                         executor.shutdown()
-                        result?.cryptoObject?.cipher?.apply {
+                        result.cryptoObject?.cipher?.apply {
                             try {
                                 //Decrypt the data
                                 val plainText = String(doFinal(getEncryptedData(biometricData.key)), Charsets.UTF_8)
