@@ -1,5 +1,6 @@
 package example
 
+import android.hardware.biometrics.BiometricPrompt
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import cyrivia.plugin.biometric.BiometricPlugin
@@ -25,7 +26,7 @@ class Host {
     val plugin = BiometricPlugin()
 
     /** The last prompt that showed. */
-    var prompt: android.hardware.biometrics.BiometricPrompt? = null
+    var prompt: BiometricPrompt? = null
 
     init {
         Security.addProvider(AndroidKeyStoreProvider())
@@ -45,16 +46,11 @@ class Host {
             shadowOf(Looper.getMainLooper()).idle()
             ShadowBiometricPrompt.getCurrentPrompt()?.let {
                 prompt = it
-                if (cancel) ShadowBiometricPrompt.authenticateCurrentSessionWithError(USER_CANCELED, "Cancelled by the user")
+                if (cancel) ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled by the user")
                 else ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
             }
             answers.poll(10, TimeUnit.MILLISECONDS)?.let { return it }
         }
         throw AssertionError("no answer")
-    }
-
-    companion object {
-        /** The platform's BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED. */
-        const val USER_CANCELED = 10
     }
 }

@@ -1,5 +1,6 @@
 package cyrivia.plugin.biometric
 
+import android.content.Context
 import android.hardware.biometrics.BiometricManager
 import androidx.biometric.BiometricPrompt
 import example.Host
@@ -31,13 +32,13 @@ class BiometricPluginTest {
     private fun keyStore() = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
 
     private fun noneEnrolled() =
-        Shadow.extract<ShadowBiometricManager>(host.activity.getSystemService(BiometricManager::class.java)).setAuthenticatorType(11)
+        Shadow.extract<ShadowBiometricManager>(host.activity.getSystemService(BiometricManager::class.java)).setAuthenticatorType(BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED)
 
     @Test
     fun encryptStoresCiphertextAndIvUnderTheKey() {
         assertEquals("success", encrypt(data = "secret"))
-        val data = host.activity.getSharedPreferences(BiometricPromptManager.SHAREDPREFERENCE_DATA, 0).getString("pin", null)!!
-        assertTrue(host.activity.getSharedPreferences(BiometricPromptManager.SHAREDPREFERENCE_VECTOR, 0).contains("pin"))
+        val data = host.activity.getSharedPreferences(BiometricPromptManager.SHAREDPREFERENCE_DATA, Context.MODE_PRIVATE).getString("pin", null)!!
+        assertTrue(host.activity.getSharedPreferences(BiometricPromptManager.SHAREDPREFERENCE_VECTOR, Context.MODE_PRIVATE).contains("pin"))
         assertTrue(keyStore().containsAlias("pin"))
         assertTrue(data.isNotBlank() && !data.contains("secret"))
     }
